@@ -1,0 +1,22 @@
+package io.github.dorbevio
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import kotlin.Result
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+
+internal class KFirebaseAuthConfirmPasswordResetClosure2x1(
+    private val cont: CancellableContinuation<Result<Boolean>>,
+) : OnCompleteListener<Void> {
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
+            cont.resume(Result.success(task.isSuccessful))
+        } else {
+            cont.resumeWithException(
+                task.exception ?: Exception("Unknown error occurred."),
+            )
+        }
+    }
+}
