@@ -1,9 +1,105 @@
 package io.github.dorbevio
 
+import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.UserProfileChangeRequest
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
+
+actual class KFirebaseAuth {
+    val android: FirebaseAuth = FirebaseAuth.getInstance()
+
+    actual suspend fun createUserWithEmailAndPassword(email: String, password: String): Result<KFirebaseUser?> =
+        suspendCancellableCoroutine { cont ->
+            android.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(KFirebaseAuthCreateUserWithEmailAndPasswordClosure2x1(cont))
+        }
+
+    actual suspend fun signInWithEmailAndPassword(email: String, password: String): Result<KFirebaseUser?> =
+        suspendCancellableCoroutine { cont ->
+            android.signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(KFirebaseAuthSignInWithEmailAndPasswordClosure2x1(cont))
+        }
+
+    actual suspend fun signInAnonymously(): Result<KFirebaseUser?> =
+        suspendCancellableCoroutine { cont ->
+            android.signInAnonymously().addOnCompleteListener(KFirebaseAuthSignInAnonymouslyClosure2x1(cont))
+        }
+
+    actual suspend fun signInWithCredential(credential: AuthCredential): Result<KFirebaseUser?> =
+        suspendCancellableCoroutine { cont ->
+            android.signInWithCredential(credential.android)
+                .addOnCompleteListener(KFirebaseAuthSignInWithCredentialClosure2x1(cont))
+        }
+
+    actual suspend fun addListenerAuthStateChange(): Result<KFirebaseUser?> =
+        answerOnce(::KFirebaseAuthAddListenerAuthStateChangeClosure2x1)
+
+    actual suspend fun addListenerIdTokenChanged(): Result<KFirebaseUser?> =
+        answerOnce(::KFirebaseAuthAddListenerIdTokenChangedClosure2x1)
+
+    private suspend fun answerOnce(
+        closure: (CancellableContinuation<Result<KFirebaseUser?>>) -> FirebaseAuth.AuthStateListener,
+    ): Result<KFirebaseUser?> {
+        lateinit var listener: FirebaseAuth.AuthStateListener
+        return suspendCancellableCoroutine { cont ->
+            listener = closure(cont)
+            android.addAuthStateListener(listener)
+        }.also { android.removeAuthStateListener(listener) }
+    }
+
+    actual suspend fun applyActionWithCode(code: String): Result<Boolean> =
+        suspendCancellableCoroutine { cont ->
+            android.applyActionCode(code).addOnCompleteListener(KFirebaseAuthApplyActionWithCodeClosure2x1(cont))
+        }
+
+    actual suspend fun <T : ActionCodeResult> checkActionWithCode(code: String): Result<T> =
+        suspendCancellableCoroutine { cont ->
+            android.checkActionCode(code).addOnCompleteListener(KFirebaseAuthCheckActionWithCodeClosure2x1(cont))
+        }
+
+    actual suspend fun confirmPasswordReset(code: String, newPassword: String): Result<Boolean> =
+        suspendCancellableCoroutine { cont ->
+            android.confirmPasswordReset(code, newPassword)
+                .addOnCompleteListener(KFirebaseAuthConfirmPasswordResetClosure2x1(cont))
+        }
+
+    internal actual suspend fun kUpdateProfile(displayName: String?, photoUrl: String?): Result<Boolean> =
+        suspendCancellableCoroutine { cont ->
+            currentUser?.let {
+                val request = UserProfileChangeRequest.Builder()
+                    .setDisplayName(displayName)
+                    .setPhotoUri(photoUrl?.let(Uri::parse))
+                    .build()
+                it.updateProfile(request).addOnCompleteListener(KFirebaseAuthKUpdateProfileClosure2x1(cont))
+            } ?: cont.resume(Result.failure(Exception("No authenticated user found")))
+        }
+
+    companion object {
+        internal var currentUser: FirebaseUser? = null
+
+        fun setCurrentUser(user: FirebaseUser?) {
+            currentUser = user
+        }
+    }
+}
+
+actual class AuthCredential(val android: com.google.firebase.auth.AuthCredential)
+
+actual class MultiFactorInfo(val android: com.google.firebase.auth.MultiFactorInfo)
+
+internal fun FirebaseUser.toModel(): KFirebaseUser =
+    KFirebaseUser(
+        uid = uid,
+        email = email,
+        displayName = displayName,
+        photoUrl = photoUrl?.toString(),
+        isAnonymous = isAnonymous,
+        isEmailVerified = isEmailVerified,
+    )
 
 internal actual suspend fun KFirebaseUser.kUpdateEmail(email: String): Result<Boolean> =
     suspendCancellableCoroutine { cont ->
