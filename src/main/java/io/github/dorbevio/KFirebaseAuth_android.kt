@@ -80,6 +80,7 @@ actual class KFirebaseAuth {
 
     companion object {
         internal var currentUser: FirebaseUser? = null
+            get() = field ?: FirebaseAuth.getInstance().currentUser
 
         fun setCurrentUser(user: FirebaseUser?) {
             currentUser = user

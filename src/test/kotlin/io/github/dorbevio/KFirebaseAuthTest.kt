@@ -95,6 +95,7 @@ class KFirebaseAuthTest {
     @Test
     fun changesTheSignedInUsersProfileEmailAndPassword(): Unit = runBlocking {
         val user = createUser()
+        KFirebaseAuth.setCurrentUser(null) // an app restart: Firebase keeps the session, the cache is empty
         assertTrue(auth.updateProfile("Ada", "https://example.com/ada.png").getOrThrow())
         val updated = auth.addListenerAuthStateChange().getOrThrow()!!
         assertEquals("Ada" to "https://example.com/ada.png", updated.displayName to updated.photoUrl)
