@@ -15,56 +15,56 @@ actual class KFirebaseAuth {
     actual suspend fun createUserWithEmailAndPassword(email: String, password: String): Result<KFirebaseUser?> =
         suspendCancellableCoroutine { cont ->
             android.createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(KFirebaseAuthCreateUserWithEmailAndPasswordClosure2x1(cont))
+                .addOnCompleteListener(KFirebaseAuthCreateUserWithEmailAndPasswordListener(cont))
         }
 
     actual suspend fun signInWithEmailAndPassword(email: String, password: String): Result<KFirebaseUser?> =
         suspendCancellableCoroutine { cont ->
             android.signInWithEmailAndPassword(email, password)
-                .addOnCompleteListener(KFirebaseAuthSignInWithEmailAndPasswordClosure2x1(cont))
+                .addOnCompleteListener(KFirebaseAuthSignInWithEmailAndPasswordListener(cont))
         }
 
     actual suspend fun signInAnonymously(): Result<KFirebaseUser?> =
         suspendCancellableCoroutine { cont ->
-            android.signInAnonymously().addOnCompleteListener(KFirebaseAuthSignInAnonymouslyClosure2x1(cont))
+            android.signInAnonymously().addOnCompleteListener(KFirebaseAuthSignInAnonymouslyListener(cont))
         }
 
     actual suspend fun signInWithCredential(credential: AuthCredential): Result<KFirebaseUser?> =
         suspendCancellableCoroutine { cont ->
             android.signInWithCredential(credential.android)
-                .addOnCompleteListener(KFirebaseAuthSignInWithCredentialClosure2x1(cont))
+                .addOnCompleteListener(KFirebaseAuthSignInWithCredentialListener(cont))
         }
 
     actual suspend fun addListenerAuthStateChange(): Result<KFirebaseUser?> =
-        answerOnce(::KFirebaseAuthAddListenerAuthStateChangeClosure2x1)
+        answerOnce(::KFirebaseAuthAddListenerAuthStateChangeListener)
 
     actual suspend fun addListenerIdTokenChanged(): Result<KFirebaseUser?> =
-        answerOnce(::KFirebaseAuthAddListenerIdTokenChangedClosure2x1)
+        answerOnce(::KFirebaseAuthAddListenerIdTokenChangedListener)
 
     private suspend fun answerOnce(
-        closure: (CancellableContinuation<Result<KFirebaseUser?>>) -> FirebaseAuth.AuthStateListener,
+        newListener: (CancellableContinuation<Result<KFirebaseUser?>>) -> FirebaseAuth.AuthStateListener,
     ): Result<KFirebaseUser?> {
         lateinit var listener: FirebaseAuth.AuthStateListener
         return suspendCancellableCoroutine { cont ->
-            listener = closure(cont)
+            listener = newListener(cont)
             android.addAuthStateListener(listener)
         }.also { android.removeAuthStateListener(listener) }
     }
 
     actual suspend fun applyActionWithCode(code: String): Result<Boolean> =
         suspendCancellableCoroutine { cont ->
-            android.applyActionCode(code).addOnCompleteListener(KFirebaseAuthApplyActionWithCodeClosure2x1(cont))
+            android.applyActionCode(code).addOnCompleteListener(KFirebaseAuthApplyActionWithCodeListener(cont))
         }
 
     actual suspend fun <T : ActionCodeResult> checkActionWithCode(code: String): Result<T> =
         suspendCancellableCoroutine { cont ->
-            android.checkActionCode(code).addOnCompleteListener(KFirebaseAuthCheckActionWithCodeClosure2x1(cont))
+            android.checkActionCode(code).addOnCompleteListener(KFirebaseAuthCheckActionWithCodeListener(cont))
         }
 
     actual suspend fun confirmPasswordReset(code: String, newPassword: String): Result<Boolean> =
         suspendCancellableCoroutine { cont ->
             android.confirmPasswordReset(code, newPassword)
-                .addOnCompleteListener(KFirebaseAuthConfirmPasswordResetClosure2x1(cont))
+                .addOnCompleteListener(KFirebaseAuthConfirmPasswordResetListener(cont))
         }
 
     internal actual suspend fun kUpdateProfile(displayName: String?, photoUrl: String?): Result<Boolean> =
@@ -74,7 +74,7 @@ actual class KFirebaseAuth {
                     .setDisplayName(displayName)
                     .setPhotoUri(photoUrl?.let(Uri::parse))
                     .build()
-                it.updateProfile(request).addOnCompleteListener(KFirebaseAuthKUpdateProfileClosure2x1(cont))
+                it.updateProfile(request).addOnCompleteListener(KFirebaseAuthKUpdateProfileListener(cont))
             } ?: cont.resume(Result.failure(Exception("No authenticated user found")))
         }
 

@@ -2,20 +2,17 @@ package io.github.dorbevio
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.auth.AuthResult
 import kotlin.Result
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthSignInWithCredentialClosure2x1(
-    private val cont: CancellableContinuation<Result<KFirebaseUser?>>,
-) : OnCompleteListener<AuthResult> {
-    override fun onComplete(task: Task<AuthResult>) {
+internal class KFirebaseAuthConfirmPasswordResetListener(
+    private val cont: CancellableContinuation<Result<Boolean>>,
+) : OnCompleteListener<Void> {
+    override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
-            KFirebaseAuth.setCurrentUser(task.result.user)
-            val user = task.result?.user?.toModel()
-            cont.resume(Result.success(user))
+            cont.resume(Result.success(task.isSuccessful))
         } else {
             cont.resumeWithException(
                 task.exception ?: Exception("Unknown error occurred."),

@@ -7,12 +7,12 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthConfirmPasswordResetClosure2x1(
+internal class KFirebaseAuthKUpdateProfileListener(
     private val cont: CancellableContinuation<Result<Boolean>>,
 ) : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
-            cont.resume(Result.success(task.isSuccessful))
+            cont.resume(Result.success(true))
         } else {
             cont.resumeWithException(
                 task.exception ?: Exception("Unknown error occurred."),

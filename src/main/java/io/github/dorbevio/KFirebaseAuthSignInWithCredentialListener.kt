@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthSignInAnonymouslyClosure2x1(
+internal class KFirebaseAuthSignInWithCredentialListener(
     private val cont: CancellableContinuation<Result<KFirebaseUser?>>,
 ) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>) {

@@ -2,17 +2,20 @@ package io.github.dorbevio
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import kotlin.Result
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthKUpdateProfileClosure2x1(
-    private val cont: CancellableContinuation<Result<Boolean>>,
-) : OnCompleteListener<Void> {
-    override fun onComplete(task: Task<Void>) {
+internal class KFirebaseAuthCreateUserWithEmailAndPasswordListener(
+    private val cont: CancellableContinuation<Result<KFirebaseUser?>>,
+) : OnCompleteListener<AuthResult> {
+    override fun onComplete(task: Task<AuthResult>) {
         if (task.isSuccessful) {
-            cont.resume(Result.success(true))
+            KFirebaseAuth.setCurrentUser(task.result.user)
+            val user = task.result?.user?.toModel()
+            cont.resume(Result.success(user))
         } else {
             cont.resumeWithException(
                 task.exception ?: Exception("Unknown error occurred."),

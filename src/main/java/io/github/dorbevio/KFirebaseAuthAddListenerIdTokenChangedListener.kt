@@ -5,7 +5,7 @@ import kotlin.Result
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthAddListenerAuthStateChangeClosure2x1(
+internal class KFirebaseAuthAddListenerIdTokenChangedListener(
     private val cont: CancellableContinuation<Result<KFirebaseUser?>>,
 ) : FirebaseAuth.AuthStateListener {
     override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthSignInWithEmailAndPasswordClosure2x1(
+internal class KFirebaseAuthSignInAnonymouslyListener(
     private val cont: CancellableContinuation<Result<KFirebaseUser?>>,
 ) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>) {

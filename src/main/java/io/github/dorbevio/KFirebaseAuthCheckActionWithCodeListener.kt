@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class KFirebaseAuthCheckActionWithCodeClosure2x1<T : ActionCodeResult>(
+internal class KFirebaseAuthCheckActionWithCodeListener<T : ActionCodeResult>(
     private val cont: CancellableContinuation<Result<T>>,
 ) : OnCompleteListener<com.google.firebase.auth.ActionCodeResult> {
     @Suppress("UNCHECKED_CAST")
