@@ -1,7 +1,6 @@
 package io.github.dorbevio
 
 import com.google.firebase.auth.FirebaseAuth
-import kotlin.Result
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
