@@ -19,28 +19,24 @@ internal class KFirebaseAuthCheckActionWithCodeListener<T : ActionCodeResult>(
             val actionResult = task.result
             val resOperation: ActionCodeResult = when (task.result.operation) {
                 com.google.firebase.auth.ActionCodeResult.PASSWORD_RESET -> {
-                    val actionInfo = actionResult.info
                     ActionCodeResult.PasswordReset(
-                        email = actionInfo!!.email,
+                        email = actionResult.info!!.email,
                     )
                 }
                 com.google.firebase.auth.ActionCodeResult.VERIFY_EMAIL -> {
-                    val actionInfo = actionResult.info
                     ActionCodeResult.VerifyEmail(
-                        email = (actionInfo!!.email),
+                        email = actionResult.info!!.email,
                     )
                 }
                 com.google.firebase.auth.ActionCodeResult.RECOVER_EMAIL -> {
-                    val actionInfo = actionResult.info
-                    val actionInfoEMail = actionInfo as ActionCodeEmailInfo
+                    val actionInfoEMail = actionResult.info as ActionCodeEmailInfo
                     ActionCodeResult.RecoverEmail(
                         email = actionInfoEMail.email,
                         previousEmail = actionInfoEMail.previousEmail,
                     )
                 }
                 com.google.firebase.auth.ActionCodeResult.REVERT_SECOND_FACTOR_ADDITION -> {
-                    val actionInfo = actionResult.info
-                    val multiFactorInfoSource = actionInfo as ActionCodeMultiFactorInfo
+                    val multiFactorInfoSource = actionResult.info as ActionCodeMultiFactorInfo
                     ActionCodeResult.RevertSecondFactorAddition(
                         email = multiFactorInfoSource.email,
                         multiFactorInfo =
@@ -51,8 +47,7 @@ internal class KFirebaseAuthCheckActionWithCodeListener<T : ActionCodeResult>(
                 }
                 com.google.firebase.auth.ActionCodeResult.SIGN_IN_WITH_EMAIL_LINK -> ActionCodeResult.SignInWithEmailLink
                 com.google.firebase.auth.ActionCodeResult.VERIFY_BEFORE_CHANGE_EMAIL -> {
-                    val actionInfo = actionResult.info
-                    val actionInfoEMail = actionInfo as ActionCodeEmailInfo
+                    val actionInfoEMail = actionResult.info as ActionCodeEmailInfo
                     ActionCodeResult.VerifyBeforeChangeEmail(
                         email = actionInfoEMail.email,
                         previousEmail = actionInfoEMail.previousEmail,
